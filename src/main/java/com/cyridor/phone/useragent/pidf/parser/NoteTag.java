@@ -1,0 +1,24 @@
+package com.cyridor.phone.useragent.pidf.parser;
+
+public class NoteTag {
+	private String note = null;
+
+	public NoteTag() {
+
+	}
+
+	public void setNoteTag(String note) {
+		this.note = note;
+	}
+
+	public String getStatus() {
+		return note;
+	}
+
+	@Override
+	public String toString() {
+		// A null note is written as the text null.
+		String nTag = "<note>" + note + "</note>\n";
+		return nTag;
+	}
+}
