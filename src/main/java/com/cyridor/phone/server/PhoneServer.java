@@ -1,6 +1,5 @@
 package com.cyridor.phone.server;
 
-import com.cyridor.phone.PhoneApplet;
 import com.cyridor.phone.client.AgentMessageHandler;
 import com.cyridor.phone.client.PhoneCommand;
 import com.cyridor.phone.client.PhoneResponseHandler;
@@ -177,7 +176,7 @@ public class PhoneServer implements PhoneResponseHandler {
                 jsonData.put("v", "2.0.1");
                 
             } catch (JSONException ex) {
-                Logger.getLogger(PhoneApplet.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(PhoneServer.class.getName()).log(Level.SEVERE, null, ex);
             }
             agentMessageHandler.handleMessage("phoneStarted", jsonData);
             
