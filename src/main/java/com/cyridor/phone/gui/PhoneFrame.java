@@ -172,7 +172,7 @@ public class PhoneFrame extends javax.swing.JFrame {
         try {
             startControlServer(jsonSettings.getJSONObject("control"));
             settingsManager.storeSettings(jsonSettings);
-            printToLog(jsonSettings.toString(2));
+            printToLog(jsonSettings.toString(2) + "\n");
         }catch(JSONException jex) {
             
         }

@@ -17,7 +17,7 @@ import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,9 +48,9 @@ public class PhoneServer implements PhoneResponseHandler {
     
     /**
      * Keyed by websocket channel id. Entries are added on channel register and removed on
-     * unregister.
+     * unregister, on Netty worker threads while other threads broadcast, hence the concurrent map.
      */
-    HashMap<Integer,WebSocketServerHandler> sockerHandlers = new HashMap<>();
+    ConcurrentHashMap<Integer,WebSocketServerHandler> sockerHandlers = new ConcurrentHashMap<>();
     
     EventLoopGroup bossGroup;
     EventLoopGroup workerGroup;
