@@ -9,6 +9,8 @@ import java.text.ParseException;
 import java.util.ListIterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -122,10 +124,14 @@ public class RegisterProcessor extends MethodProcessor {
     }
     
     /**
-     * Stops both timers and clears the user agent and provider, so this instance cannot send
+     * Waits until what is already queued on the throttler (an unregister's REGISTER) has run, then
+     * stops both timers and clears the user agent and provider, so this instance cannot send
      * again.
      */
     public void close() {
+        CountDownLatch queued = new CountDownLatch(1);
+        sThrottler.post(queued::countDown);
+        try { queued.await(5, TimeUnit.SECONDS); } catch (InterruptedException ex) { }
         cancelReRegisterTimer();
         stopOptionsKeepAlive();
         
