@@ -1,5 +1,6 @@
 package com.cyridor.phone.media;
 
+import com.cyridor.phone.media.file.RTPFileHeader;
 import com.cyridor.phone.media.file.RTPFileWriter;
 import com.cyridor.phone.media.manager.SourceManager;
 import com.cyridor.phone.rtp.RtpSession;
@@ -438,6 +439,9 @@ public class RTPMediaSession implements MediaSession {
                 // Registered before the session starts, so the reader is already in place when
                 // packets arrive.
                 rtpSession.addRtpListener(mIncomingRtpReader);
+                // Record the received packets to voice.rtp.
+                mIncomingRTPWriter = new RTPFileWriter(new RTPFileHeader(this.negotiatedAudioCodec));
+                rtpSession.addRtpListener(mIncomingRTPWriter);
                 captureRtpSender.start();
 
                 rtpSession.start();

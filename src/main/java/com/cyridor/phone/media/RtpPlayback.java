@@ -35,6 +35,7 @@ public class RtpPlayback {
             mRtpFileReader.load(file);
         } catch (FileNotFoundException ex) {
             logger.log(Level.INFO, "couldn't load file: " + file);
+            mRunning = false;
             return false;
         }
 
@@ -67,7 +68,7 @@ public class RtpPlayback {
             int i = 0;
             // The first packet's timestamp is time zero for playback, and the file must hold at
             // least one packet.
-            RtpPacket startPacket = mRtpFileReader.mPackets.get(i++);
+            RtpPacket startPacket = mRtpFileReader.mPackets.get(i);
             long streamStart = startPacket.getTimestamp();
             long playbackStart = System.currentTimeMillis();
 
