@@ -17,12 +17,6 @@ public class PcmuDecoder extends Decoder {
 
     @Override
     public byte[] process(byte[] raw) {
-        byte[] pcm = new byte[raw.length * 2];
-        for (int i = 0; i < raw.length; i++) {
-            short sample = sTable[raw[i] & 0xFF];
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
-        }
-        return pcm;
+        return expand(sTable, raw);
     }
 }
