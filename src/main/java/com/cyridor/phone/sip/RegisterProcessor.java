@@ -131,7 +131,10 @@ public class RegisterProcessor extends MethodProcessor {
     public void close() {
         CountDownLatch queued = new CountDownLatch(1);
         sThrottler.post(queued::countDown);
-        try { queued.await(5, TimeUnit.SECONDS); } catch (InterruptedException ex) { }
+        try {
+            queued.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+        }
         cancelReRegisterTimer();
         stopOptionsKeepAlive();
         

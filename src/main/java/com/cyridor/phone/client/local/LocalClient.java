@@ -376,7 +376,9 @@ public class LocalClient implements PhoneClient {
     }
 
     private void sendLog(PhoneCommand command) {
-        if (command.data == null) command.data = new JSONObject();
+        if (command.data == null) {
+            command.data = new JSONObject();
+        }
         LogBufferHandler.dump(command.data);
     }
 
