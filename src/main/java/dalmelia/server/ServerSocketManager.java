@@ -73,6 +73,7 @@ public class ServerSocketManager implements Runnable
         while (true) {
             try {
                 while (true) {
+                    purgeClosedConnections();
                     int open = MAX_CONNECTIONS;
                     synchronized (mListLock) {
                         open = socketHandlers.size();
@@ -82,11 +83,13 @@ public class ServerSocketManager implements Runnable
 
                         Socket socketConnection = mSocket.accept();
 
-                        SocketHandler connection = new SocketHandler("ServerSocket: " + mThreadCount++, socketConnection, dataHandler);
-
-                        logger.info("Connected to: " + socketConnection.getInetAddress().getHostAddress() + ":" + socketConnection.getPort() + " -- " + mThreadCount + " sockets created");
-
+                        // Listed under the lock that writeAll takes, so the response to a command
+                        // the new handler reads at once reaches this socket too.
                         synchronized (mListLock) {
+                            SocketHandler connection = new SocketHandler("ServerSocket: " + mThreadCount++, socketConnection, dataHandler);
+
+                            logger.info("Connected to: " + socketConnection.getInetAddress().getHostAddress() + ":" + socketConnection.getPort() + " -- " + mThreadCount + " sockets created");
+
                             socketHandlers.add(connection);
                         }
                     }

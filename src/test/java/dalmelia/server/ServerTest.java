@@ -70,4 +70,16 @@ public class ServerTest {
         assertTrue(msg.getJSONObject("response_data").has("input"));
         socket.close();
     }
+
+    /** More clients than the server holds at once, one after another, each asking at once. */
+    @Test
+    public void clientsComingAndGoingEachGetTheirAnswer() throws Exception {
+        for (int i = 0; i < 140; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 44123)) {
+                new DataOutputStream(socket.getOutputStream())
+                        .writeUTF("{\"type\":\"command\",\"msg\":{\"method\":\"get_interfaces\",\"callback\":\"c" + i + "\"}}");
+                while (!read(socket).getJSONObject("msg").optString("callback").equals("c" + i)) { }
+            }
+        }
+    }
 }

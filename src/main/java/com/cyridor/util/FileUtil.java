@@ -18,9 +18,9 @@ public class FileUtil {
     
     
     public static String getLocalFilePath(String filename) throws UnsupportedEncodingException{
-        // Decodes escapes such as %20, then keeps the path up to the last slash, e.g.
-        // /opt/app/a.jar gives /opt/app/.
-        String path = URLDecoder.decode(location.getPath(), "UTF-8");
+        // Decodes escapes such as %20, keeping a plus sign as it is, then keeps the path up to
+        // the last slash, e.g. /opt/app/a.jar gives /opt/app/.
+        String path = URLDecoder.decode(location.getPath().replace("+", "%2B"), "UTF-8");
         path = path.substring(0, path.lastIndexOf("/")+1);
         
         String filePath = path+filename;

@@ -35,10 +35,10 @@ public class PropertiesLoader {
 
 		try {
 			// Load properties
-			InputStream in = new DataInputStream(new FileInputStream(filePath));
-			properties.load(in);
-			in.close();
-			return properties;
+			try (InputStream in = new DataInputStream(new FileInputStream(filePath))) {
+				properties.load(in);
+				return properties;
+			}
     	} catch (FileNotFoundException ex){
     	    logger.info("Could not find: "+filePath);
     	} catch (IOException ex) {
@@ -57,7 +57,7 @@ public class PropertiesLoader {
 		InputStream is = Thread.currentThread().getContextClassLoader()
 				.getResourceAsStream(path);
 		if (is != null) {
-			try {
+			try (is) {
 				properties.load(is);
 			} catch (IOException ex) {
 			}

@@ -54,19 +54,24 @@ public class LocalClient implements PhoneClient {
      */
     static int listeners = 0;
 
-    public synchronized void addListener(AgentMessageHandler listener) {
-        LocalClient.listeners++;
+    public void addListener(AgentMessageHandler listener) {
+        // The count is shared by every instance, so it is guarded by the class, not the instance.
+        synchronized (LocalClient.class) {
+            LocalClient.listeners++;
 
-        LocalClient.sUserAgentListeners.addListener(listener);
+            LocalClient.sUserAgentListeners.addListener(listener);
+        }
     }
 
-    public synchronized void removeListener(AgentMessageHandler listener) {
-        LocalClient.listeners--;
-        LocalClient.sUserAgentListeners.removeListener(listener);
+    public void removeListener(AgentMessageHandler listener) {
+        synchronized (LocalClient.class) {
+            LocalClient.listeners--;
+            LocalClient.sUserAgentListeners.removeListener(listener);
 
-        // The last remove closes the shared agent, which also ends any registration.
-        if (LocalClient.listeners == 0) {
-            LocalClient.closeUserAgent();
+            // The last remove closes the shared agent, which also ends any registration.
+            if (LocalClient.listeners == 0) {
+                LocalClient.closeUserAgent();
+            }
         }
     }
 

@@ -89,7 +89,7 @@ public class NotificationManager implements UserAgentListener {
 
     class RingerThread extends Thread {
 
-        public boolean mStop = false;
+        public volatile boolean mStop = false;
         int mInterval;
         AudioClip mAudioClip;
 

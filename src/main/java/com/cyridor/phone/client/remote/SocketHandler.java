@@ -16,7 +16,7 @@ public class SocketHandler implements Runnable {
     static final Logger logger = Logger.getLogger(SocketHandler.class.getName());
     private Thread mRunner;
     Socket socket;
-    boolean mRunning = true;
+    volatile boolean mRunning = true;
     boolean mGotBye = false;
     long mLastRead = System.currentTimeMillis();
     long mProcessStart = 0L;
@@ -70,7 +70,7 @@ public class SocketHandler implements Runnable {
     
     
     
-    private DataOutputStream dout = null;
+    private volatile DataOutputStream dout = null;
     @Override
     public void run() {
         long packets = 0;

@@ -71,4 +71,28 @@ public class SendLogRelayTest {
         client.removeListener(watcher);
         assertEquals("[phoneCallEnded a, watcher a, watcher b, second b, watcher c]", got.toString());
     }
+
+    @Test
+    public void twoClientsAddingAndRemovingAtOnceKeepTheCount() throws Exception {
+        AgentMessageHandler listener = recorder("any", new ArrayList<>());
+        LocalClient holder = new LocalClient(c -> { });
+        holder.addListener(listener);
+        int before = LocalClient.listeners;
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            LocalClient client = new LocalClient(c -> { });
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 1000000; i++) {
+                    client.addListener(listener);
+                    client.removeListener(listener);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(before, LocalClient.listeners);
+        holder.removeListener(listener);
+    }
 }
