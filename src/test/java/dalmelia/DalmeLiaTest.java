@@ -2,6 +2,7 @@ package dalmelia;
 
 import static org.junit.Assert.*;
 
+import com.cyridor.phone.media.file.RTPFileHeader;
 import com.cyridor.phone.media.file.RTPFileReader;
 import com.cyridor.phone.rtp.RtpPacket;
 
@@ -133,10 +134,15 @@ public class DalmeLiaTest {
     }
 
     @Test
-    public void playOfMissingFileIsReportedAndEnds() throws Exception {
+    public void playOfFileWithNothingToPlayEnds() throws Exception {
         Process play = start("none.raw", "play", "missing.rtp");
         assertTrue(play.waitFor(10, TimeUnit.SECONDS));
         String log = new String(Files.readAllBytes(new File(dir, "none.raw.log").toPath()));
         assertTrue(log, log.contains("couldn't load file: missing.rtp"));
+        // a recording that ended before any packet came, and one in a codec it can't decode
+        for (int codec : new int[] {0, 3}) {
+            Files.write(new File(dir, codec + ".rtp").toPath(), ByteBuffer.allocate(8).putInt(RTPFileHeader.MAGIC_1).putInt(codec).array());
+            assertTrue("codec " + codec, start(codec + ".raw", "play", codec + ".rtp").waitFor(10, TimeUnit.SECONDS));
+        }
     }
 }

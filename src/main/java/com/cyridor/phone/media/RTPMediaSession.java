@@ -459,8 +459,8 @@ public class RTPMediaSession implements MediaSession {
     }
 
     /**
-     * Does nothing unless media was started. Reader, sender and session are dropped before the
-     * source is released.
+     * Unless media was started, only closes the RTP socket that an offer or answer bound. Reader,
+     * sender and session are dropped before the source is released.
      */
     public synchronized void stopMediaSession_() {
         if (this.sourceStream != null) {
@@ -475,6 +475,7 @@ public class RTPMediaSession implements MediaSession {
             SourceManager.getInstance().closeSource(sourceStream);
             sourceStream = null;
         }
+        killRTPSession();
     }
 
     private void killRTPSession() {

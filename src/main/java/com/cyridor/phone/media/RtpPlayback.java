@@ -39,11 +39,10 @@ public class RtpPlayback {
             return false;
         }
 
-        source = SourceManager.getInstance().getSource();
-
         // open the lines
         if (!mHasOpenenLines) {
             mHasOpenenLines = true;
+            source = SourceManager.getInstance().getSource();
             try {
                 mIncomingRtpReader = new IncomingRtpReader(source, mRtpFileReader.mHeader.mCodec);
                 mThread = new Thread(mRunnable);
@@ -51,6 +50,10 @@ public class RtpPlayback {
                 return true;
             } catch (IOException e) {
                 logger.log(Level.SEVERE, "input/output error", e);
+                SourceManager.getInstance().closeSource(source);
+                source = null;
+                mHasOpenenLines = false;
+                mRunning = false;
                 return true;
             }
         }
@@ -59,17 +62,16 @@ public class RtpPlayback {
     /**
      * Setting this to false from another thread stops playback before the next packet.
      */
-    public boolean mRunning = true;
+    public volatile boolean mRunning = true;
     Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
             // stream timestamps advance 8 units per millisecond of playback
 
             int i = 0;
-            // The first packet's timestamp is time zero for playback, and the file must hold at
-            // least one packet.
-            RtpPacket startPacket = mRtpFileReader.mPackets.get(i);
-            long streamStart = startPacket.getTimestamp();
+            // The first packet's timestamp is time zero for playback; a file without packets
+            // plays nothing.
+            long streamStart = mRtpFileReader.mPackets.isEmpty() ? 0 : mRtpFileReader.mPackets.get(i).getTimestamp();
             long playbackStart = System.currentTimeMillis();
 
             // In timestamp units: 1000 units is 125 ms at 8 units per millisecond.

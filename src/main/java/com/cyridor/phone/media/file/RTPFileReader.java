@@ -30,7 +30,7 @@ public class RTPFileReader {
 
         mHeader = new RTPFileHeader();
 
-        try {
+        try (din) {
             
             mHeader.readFromStream(din);
             byte[] buffer = new byte[2048];

@@ -54,8 +54,8 @@ public class CaptureManager {
             stop();
         }
     }
-    boolean running = false;
-    Thread readerThread;
+    volatile boolean running = false;
+    volatile Thread readerThread;
 
     private synchronized void start() {
         if (running != true) {
@@ -128,8 +128,10 @@ public class CaptureManager {
                     targetDataLine.close();
                 }
                 // Reset running even after an error or a missing line, so a later add() can start
-                // a new reader.
-                running = false;
+                // a new reader; a reader that stop() let go leaves it to the one started since.
+                if (readerThread == Thread.currentThread()) {
+                    running = false;
+                }
             }
             logger.info("stopped capture");
         }

@@ -99,6 +99,7 @@ public class SoundManager {
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "target line unavailable: "
                         + targetInfo.toString(), e);
+                targetDataLine = null;
             }
         }
         return targetDataLine;
@@ -124,6 +125,7 @@ public class SoundManager {
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "source line unavailable: "
                         + sourceMixer.toString(), e);
+                sourceDataLine = null;
             }
         }
 
@@ -139,8 +141,8 @@ public class SoundManager {
      */
     public void setDeviceSensitivity(int sensitivity, Mixer.Info info) {
         Mixer mixer = AudioSystem.getMixer(info);
+        Port lineIn = null;
         try {
-            Port lineIn;
             if (mixer.isLineSupported(Port.Info.LINE_IN)) {
                 lineIn = (Port) mixer.getLine(Port.Info.LINE_IN);
                 lineIn.open();
@@ -176,6 +178,10 @@ public class SoundManager {
 
         } catch (Exception e) {
             logger.log(Level.WARNING, "failed to set device sensitivity", e);
+        } finally {
+            if (lineIn != null) {
+                lineIn.close();
+            }
         }
     }
 }

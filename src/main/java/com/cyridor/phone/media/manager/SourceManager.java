@@ -103,9 +103,10 @@ public class SourceManager {
         writeData(buffer, offset, length);
     }
 
-    private int writeData(byte[] buffer, int offset, int length) {
+    private synchronized int writeData(byte[] buffer, int offset, int length) {
         int numberOfBytesWritten = 0;
-        // Data is dropped while no line is open.
+        // Data is dropped while no line is open. Synchronized with stop(), so the line isn't
+        // closed under a write.
         if (sourceDataLine != null) {
             // SourceDataLine.write blocks until all the bytes are queued, so the caller is paced
             // by playback.

@@ -10,6 +10,7 @@ import com.cyridor.phone.useragent.call.Call;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -149,6 +152,11 @@ public class CallJobsTest {
         assertFalse(seen.contains("phoneError"));
         // removeAudioCall reports TERMINATED before it unlists the call
         waitUntil(() -> call(id) == null);
+        // and the RTP socket bound for the offer is closed with it
+        assertPbxDone();
+        Matcher offer = Pattern.compile("m=audio (\\d+)").matcher(new String(Files.readAllBytes(trace.toPath())));
+        assertTrue(offer.find());
+        new DatagramSocket(Integer.parseInt(offer.group(1)), InetAddress.getByName("127.0.0.1")).close();
         tearDown();
 
         start("pbx_busy.xml", "-set", "status", "503");
