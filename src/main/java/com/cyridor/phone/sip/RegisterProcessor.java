@@ -7,6 +7,7 @@ import com.cyridor.phone.useragent.UserAgent;
 
 import java.text.ParseException;
 import java.util.ListIterator;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -414,8 +415,8 @@ public class RegisterProcessor extends MethodProcessor {
     }
     
     /**
-     * Chooses the Contact that matches the request's Contact and has the largest expiry. If none
-     * match, returns the last Contact listed, or null if there is none.
+     * Chooses the Contact that matches the request's Contact and has the largest expiry, or null
+     * if none match: the others are bindings of other devices.
      */
     private ContactHeader getMostLikelyContact(ClientTransaction clientTransaction, Response registerOK) {
         ContactHeader requestContact = (ContactHeader)clientTransaction.getRequest().getHeader("Contact");
@@ -429,11 +430,7 @@ public class RegisterProcessor extends MethodProcessor {
             requestBestContact = getBetterContact(curContact,requestBestContact,requestContact);
         }
             
-        if (requestBestContact != null)
-            return requestBestContact;
-
-        /* return whatever we get */
-        return curContact;
+        return requestBestContact;
     }
     
     private ContactHeader getBetterContact(ContactHeader newContact,ContactHeader prevContact,ContactHeader requestContact) {
@@ -451,7 +448,7 @@ public class RegisterProcessor extends MethodProcessor {
             SipURI requestSipURI = (SipURI)requestAddress.getURI();
             if (sipURI.getPort() == requestSipURI.getPort() 
                     && sipURI.getHost().equals(requestSipURI.getHost())
-                    && sipURI.getUser().equals(requestSipURI.getUser())) {
+                    && Objects.equals(sipURI.getUser(), requestSipURI.getUser())) {
                 matches = true;
             }
         }
@@ -494,7 +491,8 @@ public class RegisterProcessor extends MethodProcessor {
 
                     retryTran.sendRequest();
                 } catch (Exception exc) {
-
+                    logger.log(Level.WARNING, "failed to answer the challenge", exc);
+                    ((RegisterProcessor)self).setRegisterProgress(4);
                 }                
             }
         };

@@ -270,10 +270,11 @@ public class MessageListener implements SipListener {
 		try {
 			this.sipStack = sipFactory.createSipStack(properties);
 		} catch (PeerUnavailableException e) {
-			// The failure is reported through fatalError, but the method carries on.
+			// The failure is reported through fatalError, and nothing more can be started.
 			logger.log(Level.WARNING, "failed to create sip stack", e);
 
 			this.mUserAgentListener.fatalError("Error creating the communication stack. \nCould not find communication stack!");
+			return;
 		}
 
 		lp = null;
@@ -325,9 +326,9 @@ public class MessageListener implements SipListener {
 	public void resetOutBoundProxy() {
 		
 		// The cast relies on the MessengerRouter set through ROUTER_PATH in start. The host is set
-		// to the configured domain, not to outboundProxy as in start.
+		// to outboundProxy, as in start.
 		MessengerHop proxyHop = (MessengerHop) this.sipStack.getRouter().getOutboundProxy();
-		proxyHop.setHost(this.configuration.domain);
+		proxyHop.setHost(this.configuration.outboundProxy);
 		proxyHop.setPort(this.configuration.proxyPort);
 		proxyHop.setTransport(this.configuration.signalingTransport);
 	}

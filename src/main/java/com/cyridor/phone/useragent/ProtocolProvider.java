@@ -263,7 +263,7 @@ public class ProtocolProvider {
 	 *
 	 * @param intendedDestination The destination that we would like our
 	 * correspondent party to use in order to reach us.
-	 * @return a list holding the local Via header, empty if it could not be
+	 * @return a list holding the local Via header, null if it could not be
 	 * created.
 	 */
 	public ArrayList<ViaHeader> getLocalViaHeaders(SipURI intendedDestination) {
@@ -277,12 +277,19 @@ public class ProtocolProvider {
 			String localAddr = this.messageListener.getConfiguration().contactIPAddress;
 
 			// The host comes from contactIPAddress, but the port and transport come from the
-			// listening point. On either exception the list is returned empty.
+			// listening point. On either exception null is returned, so no request is built
+			// without a Via.
 			ViaHeader h = headerFactory.createViaHeader(localAddr, localLP.getPort(), localLP.getTransport(), null);
 
 			res.add(h);
 
-		} catch (ParseException ex) {} catch (InvalidArgumentException ex) { }
+		} catch (ParseException ex) {
+			Logger.getLogger(ProtocolProvider.class.getName()).log(Level.SEVERE, null, ex);
+			return null;
+		} catch (InvalidArgumentException ex) {
+			Logger.getLogger(ProtocolProvider.class.getName()).log(Level.SEVERE, null, ex);
+			return null;
+		}
 
 		return res;
 

@@ -7,6 +7,8 @@ import com.cyridor.phone.client.PhoneCommand;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -37,18 +39,27 @@ public class RegisterJobsTest {
 
     @Before
     public void start() throws Exception {
-        messages = File.createTempFile("registrar", ".log");
-        registrar = new ProcessBuilder("sipp", "-sf", "stubs/registrar.xml", "-i", "127.0.0.1", "-p", "5060",
-                "-t", "u1", "-nostdin", "-set", "expires", "8", "-trace_msg", "-message_file", messages.getPath())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-        Thread.sleep(300);
+        startRegistrar();
         client = new LocalClient(c -> { });
         client.addListener(handler);
+    }
+
+    void startRegistrar(String... options) throws Exception {
+        messages = File.createTempFile("registrar", ".log");
+        List<String> command = new ArrayList<>(Arrays.asList("sipp", "-sf", "stubs/registrar.xml", "-i", "127.0.0.1", "-p", "5060",
+                "-t", "u1", "-nostdin", "-set", "expires", "8", "-trace_msg", "-message_file", messages.getPath()));
+        command.addAll(Arrays.asList(options));
+        registrar = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        Thread.sleep(300);
     }
 
     @After
     public void stop() throws Exception {
         client.removeListener(handler); // the last listener closes the agent
+        stopRegistrar();
+    }
+
+    void stopRegistrar() throws Exception {
         registrar.destroy();
         registrar.waitFor(5, TimeUnit.SECONDS);
         messages.delete();
@@ -77,6 +88,26 @@ public class RegisterJobsTest {
         command("register", ACCOUNT + "\"secret\"}");
         assertTrue(events.toString(), await(REGISTERED, 1, 5000));
         assertTrue("refreshed", await(REGISTERED, 2, 6000));
+    }
+
+    @Test
+    public void refreshGoesThroughTheConfiguredProxyAfterItIsReset() throws Exception {
+        command("register", "{\"user\":\"100\",\"domain\":\"example.invalid\",\"proxy\":\"127.0.0.1\",\"interfaceName\":\"lo\",\"pwd\":\"secret\"}");
+        assertTrue(events.toString(), await(REGISTERED, 1, 5000));
+        client.getUserAgent().getMessageListener().resetOutBoundProxy();
+        assertTrue("refreshed", await(REGISTERED, 2, 6000));
+    }
+
+    /** The registrar also lists other devices of the account, one without a user part. */
+    @Test
+    public void otherDevicesBindingsAreNotTakenForOurs() throws Exception {
+        stopRegistrar();
+        startRegistrar("-set", "others", "1");
+        command("register", ACCOUNT + "\"secret\"}");
+        assertTrue(events.toString(), await(REGISTERED, 1, 5000));
+        command("unregister", null);
+        assertTrue(events.toString(), await("phoneUserAgentProgressChange {\"progress\":4}", 1, 3000));
+        assertEquals(1, events.stream().filter(REGISTERED::equals).count());
     }
 
     @Test

@@ -68,6 +68,10 @@ public class PidfParser {
 	 * Parse the PIDF body
 	 */
 	public void parsePidfString(String body) {
+		// Nothing of an earlier body is kept: one that fails to parse leaves no presence.
+		presenceTag = null;
+		statusTag = null;
+		contactTag = null;
 		try {
 			StringReader stringReader = new StringReader(body);
 			InputSource inputSource = new InputSource(stringReader);
@@ -214,7 +218,7 @@ public class PidfParser {
 	 * @return The presence tag
 	 */
 	public PresenceTag getPresenceTag() {
-		// Null until the first parse that gets this far.
+		// Null until a parse gets this far, and again after a body that fails to parse.
 		return presenceTag;
 	}// end PidfParser.getPresenceTag()
 
