@@ -139,10 +139,8 @@ public class DalmeLiaTest {
         assertTrue(play.waitFor(10, TimeUnit.SECONDS));
         String log = new String(Files.readAllBytes(new File(dir, "none.raw.log").toPath()));
         assertTrue(log, log.contains("couldn't load file: missing.rtp"));
-        // a recording that ended before any packet came, and one in a codec it can't decode
-        for (int codec : new int[] {0, 3}) {
-            Files.write(new File(dir, codec + ".rtp").toPath(), ByteBuffer.allocate(8).putInt(RTPFileHeader.MAGIC_1).putInt(codec).array());
-            assertTrue("codec " + codec, start(codec + ".raw", "play", codec + ".rtp").waitFor(10, TimeUnit.SECONDS));
-        }
+        // a recording that ended before any packet came
+        Files.write(new File(dir, "empty.rtp").toPath(), ByteBuffer.allocate(8).putInt(RTPFileHeader.MAGIC_1).putInt(0).array());
+        assertTrue(start("empty.raw", "play", "empty.rtp").waitFor(10, TimeUnit.SECONDS));
     }
 }

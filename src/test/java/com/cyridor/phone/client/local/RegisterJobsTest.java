@@ -98,9 +98,9 @@ public class RegisterJobsTest {
         assertTrue("refreshed", await(REGISTERED, 2, 6000));
     }
 
-    /** The registrar also lists other devices of the account, one without a user part. */
+    /** The registrar also lists another device of the account. */
     @Test
-    public void otherDevicesBindingsAreNotTakenForOurs() throws Exception {
+    public void otherDevicesBindingIsNotTakenForOurs() throws Exception {
         stopRegistrar();
         startRegistrar("-set", "others", "1");
         command("register", ACCOUNT + "\"secret\"}");
