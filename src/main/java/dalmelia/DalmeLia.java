@@ -72,7 +72,7 @@ public class DalmeLia {
             arg = parseArg(args, arg);
         }
         
-        RTPMediaSession mMediaManager = null;
+        RTPMediaSession mediaSession = null;
 
         if( mPlaybackFile != null ) {
 
@@ -94,11 +94,11 @@ public class DalmeLia {
             SoundManager.INPUT_GAIN = (float)mGain / 100.f;
             
             // start a session
-            mMediaManager = new RTPMediaSession(null);
-            mMediaManager.remoteAudioPort = mMediaManager.prepareRtpSession("localhost", 10000);
-            mMediaManager.remoteAddress = "localhost";
-            mMediaManager.negotiatedAudioCodec = mCodec;
-            mMediaManager.startMediaSession();
+            mediaSession = new RTPMediaSession(null);
+            mediaSession.remoteAudioPort = mediaSession.prepareRtpSession("localhost", 10000);
+            mediaSession.remoteAddress = "localhost";
+            mediaSession.negotiatedAudioCodec = mCodec;
+            mediaSession.startMediaSession();
             
             // wait (forever) for a notify() that never comes
             Object obj = new Object();
@@ -110,7 +110,7 @@ public class DalmeLia {
                 }
             }
             
-            mMediaManager.close();
+            mediaSession.close();
         }
  
         

@@ -25,9 +25,9 @@ public class UserAgentListenerRelay implements UserAgentListener {
     }
 
     @Override
-    public void incomingCall(Request request, String dialogID) {
+    public void incomingCall(Request request, String callId) {
         for (UserAgentListener listener : listeners) {
-            listener.incomingCall(request, dialogID);
+            listener.incomingCall(request, callId);
         }
     }
 

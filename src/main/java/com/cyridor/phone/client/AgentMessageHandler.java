@@ -137,13 +137,13 @@ public abstract class AgentMessageHandler implements UserAgentListener {
     }
 
     /**
-     * The key goes out under "callId", so receivers see it in the same field as a call id.
+     * The Call-ID of the OPTIONS response goes out under "callId", as a call's does.
      */
     @Override
-    public void setUserAgentOptions(Response options, String cliente_key) {
+    public void setUserAgentOptions(Response options, String callId) {
         try {
             JSONObject data = new JSONObject();
-            data.put("callId", cliente_key);
+            data.put("callId", callId);
             data.put("options", com.cyridor.phone.Utils.sipToJSON(options));
             this.handleMessage("phoneUserAgentOptions", data);
         } catch (JSONException ex) {

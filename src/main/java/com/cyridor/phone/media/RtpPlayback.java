@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 public class RtpPlayback {
     // state of sound lines
 
-    private boolean mHasOpenenLines = false;
+    private boolean mHasOpenedLines = false;
     static final Logger logger = Logger.getLogger(RtpPlayback.class.getName());
     IncomingRtpReader mIncomingRtpReader;
     RTPFileReader mRtpFileReader;
@@ -40,8 +40,8 @@ public class RtpPlayback {
         }
 
         // open the lines
-        if (!mHasOpenenLines) {
-            mHasOpenenLines = true;
+        if (!mHasOpenedLines) {
+            mHasOpenedLines = true;
             source = SourceManager.getInstance().getSource();
             try {
                 mIncomingRtpReader = new IncomingRtpReader(source, mRtpFileReader.mHeader.mCodec);
@@ -52,7 +52,7 @@ public class RtpPlayback {
                 logger.log(Level.SEVERE, "input/output error", e);
                 SourceManager.getInstance().closeSource(source);
                 source = null;
-                mHasOpenenLines = false;
+                mHasOpenedLines = false;
                 mRunning = false;
                 return true;
             }

@@ -50,7 +50,7 @@ public class PhoneServer implements PhoneResponseHandler {
      * Keyed by websocket channel id. Entries are added on channel register and removed on
      * unregister, on Netty worker threads while other threads broadcast, hence the concurrent map.
      */
-    ConcurrentHashMap<Integer,WebSocketServerHandler> sockerHandlers = new ConcurrentHashMap<>();
+    ConcurrentHashMap<Integer,WebSocketServerHandler> socketHandlers = new ConcurrentHashMap<>();
     
     EventLoopGroup bossGroup;
     EventLoopGroup workerGroup;
@@ -117,7 +117,7 @@ public class PhoneServer implements PhoneResponseHandler {
             String textData = JsonDataHandler.makeJsonMsg("command", command.toJSON()).toString();
             // If the channel that sent the command has since unregistered, the response is
             // dropped.
-            WebSocketServerHandler handler = sockerHandlers.get(command.channelId);
+            WebSocketServerHandler handler = socketHandlers.get(command.channelId);
             if (handler != null)
                 handler.sendTextFrame(textData);
         } catch (JSONException ex) {
@@ -134,7 +134,7 @@ public class PhoneServer implements PhoneResponseHandler {
                 jsonMsg.put("data", data);
 
                 // Every connected socket receives the same agent message.
-                for (WebSocketServerHandler handler : sockerHandlers.values()) {
+                for (WebSocketServerHandler handler : socketHandlers.values()) {
                     String textData = JsonDataHandler.makeJsonMsg("agent", jsonMsg).toString();
                     handler.sendTextFrame(textData);
                 }
@@ -167,7 +167,7 @@ public class PhoneServer implements PhoneResponseHandler {
         public void onChannelRegister(int channelId,WebSocketServerHandler channelHandler) {
             // The handler is stored before the broadcast, so the new socket also gets
             // phoneStarted. Sockets already connected get it too.
-            sockerHandlers.put(channelId, channelHandler);
+            socketHandlers.put(channelId, channelHandler);
             
             JSONObject jsonData = new JSONObject();
             try {
@@ -185,7 +185,7 @@ public class PhoneServer implements PhoneResponseHandler {
 
         @Override
         public void onChannelUnregister(int channelId) {
-            sockerHandlers.remove(channelId);
+            socketHandlers.remove(channelId);
             listener.clientUnregister(channelId);
         }
 

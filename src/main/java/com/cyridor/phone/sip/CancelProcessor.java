@@ -56,7 +56,7 @@ public class CancelProcessor extends MethodProcessor {
             AudioCall ac = mUserAgent.getCallManager().findAudioCall((CallIdHeader) requestEvent.getRequest().getHeader(CallIdHeader.NAME));
             if (ac != null && ac.getStatus() == Call.INCOMING_CALL) {
                 String callId = ac.getDialog().getCallId().getCallId();
-                ac.sendRequestTermiated();
+                ac.sendRequestTerminated();
                 mUserAgent.getCallManager().removeAudioCall(ac);
                 mUserAgent.mUserAgentListener.callEnded(callId);
             }

@@ -68,17 +68,17 @@ public class MessageListener implements SipListener {
 	/**
 	 * Creates a new instance of message listener. 
 	 * 
-	 * @param sipMeetingManager the user agent.
+	 * @param userAgent the user agent.
 	 * @param configuration the sip configuration. 
-	 * @param appletHandle the listener notified of fatal errors.
+	 * @param userAgentListener the listener notified of fatal errors.
 	 */
 	
-	public MessageListener(UserAgent sipMeetingManager, 
-			Configuration configuration, UserAgentListener appletHandle) {
+	public MessageListener(UserAgent userAgent, 
+			Configuration configuration, UserAgentListener userAgentListener) {
 
-		this.mUserAgent = sipMeetingManager;
+		this.mUserAgent = userAgent;
 		this.configuration = configuration;
-		this.mUserAgentListener = appletHandle;
+		this.mUserAgentListener = userAgentListener;
 
 	}
 

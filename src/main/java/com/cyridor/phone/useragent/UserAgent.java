@@ -164,7 +164,7 @@ public class UserAgent {
         if (ac.getDialog().getState() == DialogState.CONFIRMED) {
             mByeProcessor.sendBye(ac);
         } else if (((SIPDialog) ac.getDialog()).isServer()) {
-            ac.sendRequestTermiated();
+            ac.sendRequestTerminated();
         } else {
             mCancelProcessor.sendCancel(ac);
         }

@@ -5,7 +5,7 @@ import javax.sip.message.Response;
 
 public interface UserAgentListener
 {     
-	void incomingCall(Request request, String dialogID);
+	void incomingCall(Request request, String callId);
 	/**
 	 * state is a javax.sip DialogState code; AudioCall.setStatus reports it only when the mapped
 	 * dialog state actually changes.

@@ -78,7 +78,7 @@ public class NotificationManager implements UserAgentListener {
     }
 
     @Override
-    public void setUserAgentOptions(Response options, String cliente_key) {
+    public void setUserAgentOptions(Response options, String callId) {
 
     }
 

@@ -73,9 +73,9 @@ public class SoundManager {
     public synchronized Mixer.Info getOutputMixerInfo() {
         Mixer.Info[] mixerInfo = AudioSystem.getMixerInfo();
         // An out-of-range index falls back to mixer 0.
-        int ouputMixerIndex = (OUTPUT_MIXER_INDEX < mixerInfo.length)
+        int outputMixerIndex = (OUTPUT_MIXER_INDEX < mixerInfo.length)
                 ? OUTPUT_MIXER_INDEX : 0;
-        return mixerInfo[ouputMixerIndex];
+        return mixerInfo[outputMixerIndex];
     }
 
     public synchronized TargetDataLine openTargetDataLine() {
@@ -110,9 +110,9 @@ public class SoundManager {
         Mixer.Info[] mixerInfo = AudioSystem.getMixerInfo();
         if (mixerInfo.length > 0) {
             // An out-of-range index falls back to mixer 0.
-            int ouputMixerIndex = (OUTPUT_MIXER_INDEX < mixerInfo.length)
+            int outputMixerIndex = (OUTPUT_MIXER_INDEX < mixerInfo.length)
                     ? OUTPUT_MIXER_INDEX : 0;
-            Mixer sourceMixer = AudioSystem.getMixer(mixerInfo[ouputMixerIndex]);
+            Mixer sourceMixer = AudioSystem.getMixer(mixerInfo[outputMixerIndex]);
             try {
                 // If the chosen mixer has no line in this format, fall back to the system default
                 // line.
@@ -163,8 +163,8 @@ public class SoundManager {
             // control's range, is caught below and only logged.
             CompoundControl cc = (CompoundControl) lineIn.getControls()[0];
 
-            Control[] controls1 = cc.getMemberControls();
-            for (Control c : controls1) {
+            Control[] memberControls = cc.getMemberControls();
+            for (Control c : memberControls) {
                 if (c instanceof FloatControl) {
                     logger.fine("BEFORE LINE_IN VOL = "
                             + ((FloatControl) c).getValue());

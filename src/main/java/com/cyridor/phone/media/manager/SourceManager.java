@@ -15,9 +15,9 @@ public class SourceManager {
 
     public class SourceStream {
         boolean mute = false;
-        public void writeData(byte[] rawBuf, int i, int length) {
+        public void writeData(byte[] rawBuf, int offset, int length) {
             if (!mute)
-                writeSourceData(this, rawBuf, i, length);
+                writeSourceData(this, rawBuf, offset, length);
         }
 
         public void setMute(boolean mute) {

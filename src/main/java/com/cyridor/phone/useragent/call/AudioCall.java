@@ -75,10 +75,10 @@ public class AudioCall implements Call, SIPDialogEventListener
 		boolean newstate = (this.callStatus != callStatus);
 		
 		this.callStatus = callStatus;
-		SIPDialog siplDialog = (SIPDialog) dialog;
+		SIPDialog sipDialog = (SIPDialog) dialog;
 		// The status is always stored, but nothing is reported when it is unchanged or no dialog
 		// is attached yet.
-		if (newstate && siplDialog != null )
+		if (newstate && sipDialog != null )
 		{
 			// Status values without a case keep the previous dialog state and so report nothing.
 			int newDialogState = mDialogState;
@@ -117,7 +117,7 @@ public class AudioCall implements Call, SIPDialogEventListener
 				{
 					//report
 					mDialogState = newDialogState;
-					mUserAgent.mUserAgentListener.dialogStateChange(siplDialog.getCallId().getCallId(), mDialogState);
+					mUserAgent.mUserAgentListener.dialogStateChange(sipDialog.getCallId().getCallId(), mDialogState);
 				}
 			
 			
@@ -127,14 +127,14 @@ public class AudioCall implements Call, SIPDialogEventListener
 				switch (callStatus)
 				{
 					case TRYING:
-						mUserAgent.mUserAgentListener.ringing(siplDialog.getLastTransaction().getRequest(), dialog.getCallId().getCallId());
+						mUserAgent.mUserAgentListener.ringing(sipDialog.getLastTransaction().getRequest(), dialog.getCallId().getCallId());
 						break;
 					case BUSY:
-						mUserAgent.mUserAgentListener.remoteBusy(siplDialog.getLastTransaction().getRequest(), dialog.getCallId().getCallId());
+						mUserAgent.mUserAgentListener.remoteBusy(sipDialog.getLastTransaction().getRequest(), dialog.getCallId().getCallId());
 					break;
 					
 					case INCOMING_CALL:
-						mUserAgent.mUserAgentListener.incomingCall(siplDialog.getLastTransaction().getRequest(), dialog.getCallId().getCallId());
+						mUserAgent.mUserAgentListener.incomingCall(sipDialog.getLastTransaction().getRequest(), dialog.getCallId().getCallId());
 						break;
 				}
 				logger.fine(dialog.getCallId() + " status: " + getStatusString(callStatus));				
@@ -161,18 +161,18 @@ public class AudioCall implements Call, SIPDialogEventListener
 
 	public void setMediaSession(MediaSession newMediaSession)
 	{
-		long sSessionID = -1;
+		long sessionID = -1;
 		if (mediaSession != null)
 		{
 			// carry the SDP session ID of an RTP session over to the new session
 			if ( mediaSession.getSessionType() == 1)
 			{ 
 				RTPMediaSession oldRTPMediaSession =(RTPMediaSession)mediaSession;		
-				sSessionID = oldRTPMediaSession.getSDPSessionID();
+				sessionID = oldRTPMediaSession.getSDPSessionID();
 				// Only a positive ID is carried over, and the new session must then be an
 				// RTPMediaSession or the cast throws.
-				if ( sSessionID > 0)
-					((RTPMediaSession)newMediaSession).setSDPSessionID(sSessionID);
+				if ( sessionID > 0)
+					((RTPMediaSession)newMediaSession).setSDPSessionID(sessionID);
 			}
 			// The old session is closed only after its ID has been read, and only if still open.
 			if ( mediaSession.isOpen())
@@ -264,16 +264,16 @@ public class AudioCall implements Call, SIPDialogEventListener
 	 */
 	public void sendBusy()
 	{
-		SIPDialog siplDialog = (SIPDialog) getDialog();
-		if ( !siplDialog.isServer())
+		SIPDialog sipDialog = (SIPDialog) getDialog();
+		if ( !sipDialog.isServer())
 		{
 			logger.warning("Problem, this is a client transaction");
 			return;
 		}
-		Request request = siplDialog.getLastTransaction().getOriginalRequest();
+		Request request = sipDialog.getLastTransaction().getOriginalRequest();
 		if ( !request.getMethod ( ). equalsIgnoreCase( Request.INVITE))
 			return;
-		ServerTransaction sTrans = (ServerTransaction)siplDialog.getLastTransaction();
+		ServerTransaction sTrans = (ServerTransaction)sipDialog.getLastTransaction();
 		
 		try {
 			ProtocolProvider sipProvider = mUserAgent.sipProvider;
@@ -298,7 +298,7 @@ public class AudioCall implements Call, SIPDialogEventListener
 	 * Answers the pending INVITE with 487 Request Terminated, under the same conditions as
 	 * sendBusy.
 	 */
-	public void sendRequestTermiated()
+	public void sendRequestTerminated()
 	{
 		SIPDialog sDialog = (SIPDialog) getDialog();
 		if ( !sDialog.isServer())

@@ -17,7 +17,7 @@ public class ContactTag {
 		this.contact = contact;
 	}
 
-	public String getStatus() {
+	public String getContact() {
 		return contact;
 	}
 

@@ -11,7 +11,7 @@ public class NoteTag {
 		this.note = note;
 	}
 
-	public String getStatus() {
+	public String getNote() {
 		return note;
 	}
 

@@ -16,8 +16,8 @@ public class PidfRoundTripTest {
         parser.parsePidfString(body);
         TupleTag tuple = parser.getPresenceTag().getTupleTagList().get(0);
         assertEquals("open", tuple.getStatusTag().getStatus());
-        assertEquals("alice@127.0.0.1", tuple.getContactTag().getStatus());
-        assertEquals("On the phone", tuple.getNoteTag().getStatus());
+        assertEquals("alice@127.0.0.1", tuple.getContactTag().getContact());
+        assertEquals("On the phone", tuple.getNoteTag().getNote());
 
         // the atom form is a whole document too, and its status reads back
         parser.parsePidfString(PidfParser.createXMLBody("closed", "away", "sip:bob@example.com", "bob@127.0.0.1"));
