@@ -21,7 +21,7 @@ public class Server
     public static void main(String[] args)
     {
         try {
-            Server server = new Server(44123);
+            new Server(44123);
         } catch (IOException ex) {
             Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
             return;

@@ -23,9 +23,7 @@ public class FileUtil {
         String path = URLDecoder.decode(location.getPath().replace("+", "%2B"), "UTF-8");
         path = path.substring(0, path.lastIndexOf("/")+1);
         
-        String filePath = path+filename;
-
-        return filePath;
+        return path+filename;
     }
     
 }

@@ -82,8 +82,7 @@ public class RTPMediaSession implements MediaSession {
     /**
      * Audio codecs supported by the system
      */
-    public final static List<Integer> sSdpSupportedAudioCodecs = new ArrayList<Integer>() {
-    };
+    public final static List<Integer> sSdpSupportedAudioCodecs = new ArrayList<Integer>();
 
     // add the supported codecs
     static {
@@ -214,7 +213,7 @@ public class RTPMediaSession implements MediaSession {
                     MediaDescription mediaDescription = (MediaDescription) mediaDescriptionList.elementAt(i);
                     Media media = mediaDescription.getMedia();
                     if (media.getMediaType().equals("audio")) {
-                        Vector mediaFormats = (Vector) media.getMediaFormats(true);
+                        Vector mediaFormats = media.getMediaFormats(true);
                         for (Object obj : mediaFormats) {
                             audioCodecList.add(Integer.parseInt((String) obj));
                         }

@@ -31,13 +31,11 @@ public class SettingsManager {
     public JSONObject getSettings() {
         try {
             String jsonText = StringLoader.fromFile(settingsFileName, "UTF-8");
-            JSONObject json = new JSONObject(jsonText);
-            return json;
+            return new JSONObject(jsonText);
         } catch (Exception ex) {
             try {
                 String jsonText = StringLoader.fromResource("com/cyridor/phone/settings/resources/settings.json", "UTF-8");
-                JSONObject json = new JSONObject(jsonText);
-                return json;
+                return new JSONObject(jsonText);
             } catch (Exception ex1) {
                 Logger.getLogger(SettingsManager.class.getName()).log(Level.SEVERE, null, ex1);
                 return null;

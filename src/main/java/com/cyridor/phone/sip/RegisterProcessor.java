@@ -468,8 +468,6 @@ public class RegisterProcessor extends MethodProcessor {
      * @param response the challenge response.
      */
     private void processAuthenticationChallenge(ClientTransaction clientTransaction, Response response) {
-        final RegisterProcessor self = this;
-        
         /* will run these on a background thread */
         Runnable runnable = new Runnable() {
             @Override
@@ -481,10 +479,10 @@ public class RegisterProcessor extends MethodProcessor {
                     // A null result means no retry could be built.
                     if (retryTran == null) {
                         /* something failed */
-                        ((RegisterProcessor)self).setRegisterProgress(4);
+                        setRegisterProgress(4);
                         return;
                     }
-                    ((RegisterProcessor)self).updateRegisterSequenceNumber(retryTran);
+                    updateRegisterSequenceNumber(retryTran);
 
                     Request request = retryTran.getRequest();
                     logger.info(request.toString());
@@ -492,7 +490,7 @@ public class RegisterProcessor extends MethodProcessor {
                     retryTran.sendRequest();
                 } catch (Exception exc) {
                     logger.log(Level.WARNING, "failed to answer the challenge", exc);
-                    ((RegisterProcessor)self).setRegisterProgress(4);
+                    setRegisterProgress(4);
                 }                
             }
         };

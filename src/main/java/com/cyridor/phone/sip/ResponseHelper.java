@@ -95,7 +95,6 @@ public class ResponseHelper {
         // names.
         contactURI.setPort(localLP.getPort());
 
-        ContactHeader contactHeader = sipProvider.getHeaderFactory().createContactHeader(sipProvider.getAddressFactory().createAddress(contactURI));
-        return contactHeader;
+        return sipProvider.getHeaderFactory().createContactHeader(sipProvider.getAddressFactory().createAddress(contactURI));
     }
 }

@@ -244,7 +244,7 @@ public class Configuration implements SecurityAuthority {
 
                 if (inf < interfaces.size()) {
 
-                    NetworkInterface ni = (NetworkInterface) interfaces.get(inf);
+                    NetworkInterface ni = interfaces.get(inf);
                     List<InetAddress> addresses = Collections.list(ni.getInetAddresses());
 
                     for (InetAddress addr : addresses) {

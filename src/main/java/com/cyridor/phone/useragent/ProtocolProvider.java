@@ -141,8 +141,7 @@ public class ProtocolProvider {
 			contactURI.setTransportParam(messageListener.getConfiguration().signalingTransport);
 			contactURI.setPort(localLP.getPort());
 
-			ContactHeader contactHeader = headerFactory.createContactHeader(this.addressFactory.createAddress(contactURI));
-			return contactHeader;
+			return headerFactory.createContactHeader(this.addressFactory.createAddress(contactURI));
 		} catch (ParseException ex) {
 			return null;
 		}

@@ -339,11 +339,11 @@ public class LocalClient implements PhoneClient {
         try {
             Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
             List<NetworkInterface> list = Collections.list(nets);
-            Iterator it = list.iterator();
+            Iterator<NetworkInterface> it = list.iterator();
             JSONObject jsonData = new JSONObject();
             JSONArray jsonInterfaces = new JSONArray();
             while (it.hasNext()) {
-                NetworkInterface i = (NetworkInterface) it.next();
+                NetworkInterface i = it.next();
                 // Only interfaces that are up, are not loopback and have at least one address are
                 // listed.
                 if (i.isUp() && !i.isLoopback() && i.getInetAddresses().hasMoreElements()) {

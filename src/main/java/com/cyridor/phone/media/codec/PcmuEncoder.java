@@ -59,7 +59,7 @@ public class PcmuEncoder extends Encoder {
         // One output byte per 16-bit input sample, so the output is half the input length.
         byte[] compressed = new byte[filtered.length];
         for (int i = 0; i < filtered.length; i++) {
-            compressed[i] = (byte) linear2ulaw(filtered[i]);
+            compressed[i] = linear2ulaw(filtered[i]);
         }
         return compressed;
     }

@@ -48,8 +48,6 @@ public class RTPFileReader {
         } catch (IOException ex) {
             Logger.getLogger(RTPFileReader.class.getName()).log(Level.SEVERE, null, ex);
         }
-        
-        int foo = 10;
 	}
             
 

@@ -283,8 +283,7 @@ public class AudioCall implements Call, SIPDialogEventListener
 			// A configured busy URL is sent along as a Call-Info header.
 			if ( msgListener.getConfiguration().httpBusy!=null )
 			{
-		        CallInfoHeader callInfoHeader;
-				callInfoHeader =  (CallInfoHeader) sipProvider.getHeaderFactory().createCallInfoHeader
+		        CallInfoHeader callInfoHeader = sipProvider.getHeaderFactory().createCallInfoHeader
 		        (sipProvider.getAddressFactory().createURI(msgListener.getConfiguration().httpBusy));
 		        resp.addHeader(callInfoHeader);
 			}

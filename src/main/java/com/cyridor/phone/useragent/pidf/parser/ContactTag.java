@@ -29,8 +29,7 @@ public class ContactTag {
 	public String toString() {
 		// A null contact is written as the text null between the tags; the priority attribute is
 		// fixed at 0.8.
-		String contactTag = "<contact priority=\"0.8\">" + this.contact
+		return "<contact priority=\"0.8\">" + this.contact
 				+ "</contact>\n";
-		return contactTag;
 	}
 }

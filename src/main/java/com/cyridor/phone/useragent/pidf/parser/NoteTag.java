@@ -18,7 +18,6 @@ public class NoteTag {
 	@Override
 	public String toString() {
 		// A null note is written as the text null.
-		String nTag = "<note>" + note + "</note>\n";
-		return nTag;
+		return "<note>" + note + "</note>\n";
 	}
 }

@@ -263,8 +263,7 @@ public class PidfParser {
 
 		presenceTag.addAtomTag(atomTag);
 		// all the elements have been set. Call toString on it
-		String xmlBody = presenceTag.toString();
-		return xmlBody;
+		return presenceTag.toString();
 	}// end PidfParser.createXMLBody()
 
 	/**
@@ -295,8 +294,7 @@ public class PidfParser {
 
 		presenceTag.addTupleTag(tupleTag);
 		// all the elements have been set. Call toString on it
-		String xmlBody = presenceTag.toString();
-		return xmlBody;
+		return presenceTag.toString();
 	}// end PidfParser.createBody()
 
 }// end class
