@@ -3,6 +3,7 @@ package dalmelia;
 import com.cyridor.phone.media.RTPMediaSession;
 import com.cyridor.phone.media.RtpPlayback;
 import com.cyridor.phone.media.manager.SoundManager;
+import com.cyridor.phone.rtp.RFC3551;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,7 +60,7 @@ public class DalmeLia {
     }
 
     static int mGain = 100;
-    static int mCodec = 8;
+    static int mCodec = RFC3551.PAYLOAD_TYPE_PCMA;
     static String mPlaybackFile;
     static RtpPlayback mRtpPlayback;
 

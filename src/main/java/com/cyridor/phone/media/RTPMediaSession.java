@@ -3,6 +3,7 @@ package com.cyridor.phone.media;
 import com.cyridor.phone.media.file.RTPFileHeader;
 import com.cyridor.phone.media.file.RTPFileWriter;
 import com.cyridor.phone.media.manager.SourceManager;
+import com.cyridor.phone.rtp.RFC3551;
 import com.cyridor.phone.rtp.RtpSession;
 import com.cyridor.phone.useragent.UserAgent;
 
@@ -86,8 +87,8 @@ public class RTPMediaSession implements MediaSession {
 
     // add the supported codecs
     static {
-        sSdpSupportedAudioCodecs.add(8);
-        sSdpSupportedAudioCodecs.add(0);
+        sSdpSupportedAudioCodecs.add(RFC3551.PAYLOAD_TYPE_PCMA);
+        sSdpSupportedAudioCodecs.add(RFC3551.PAYLOAD_TYPE_PCMU);
     }
 
     public static void detectSupportedCodecs() {

@@ -192,7 +192,7 @@ public class InviteProcessor extends MethodProcessor {
                     return true;
                 }
             } else if (status < 200) {
-                if (status > 100 && ac.getStatus() == Call.TRYING) {
+                if (status > Response.TRYING && ac.getStatus() == Call.TRYING) {
                     ac.setStatus(Call.RINGING);
                 }
                 return true;

@@ -36,7 +36,7 @@ public class OptionsProcessor extends MethodProcessor {
         // Replies 200 with an Allow header and one Allow-Events header for each known event.
         Response optionsOK;
     	try {
-            optionsOK = provider.getMessageFactory().createResponse(200, requestEvent.getRequest());
+            optionsOK = provider.getMessageFactory().createResponse(Response.OK, requestEvent.getRequest());
             optionsOK.addHeader(provider.getAllowHeader());
             
             Iterable<String> knownEventsList = provider.getKnownEventsList();
@@ -93,7 +93,7 @@ public class OptionsProcessor extends MethodProcessor {
             + "received OPTIONS response : " + response);
 
         // Only 200 responses reach the listener, together with their Call-ID.
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == Response.OK) {
             provider.messageListener.mUserAgent.mUserAgentListener.setUserAgentOptions(response,callId);    
         }
     }

@@ -201,12 +201,12 @@ public class RegisterProcessor extends MethodProcessor {
                     if (expires == 0) {
                         ExpiresHeader expiresHeader = sipProvider.getHeaderFactory().createExpiresHeader(0);
                         request.setHeader(expiresHeader);
-                        setRegisterProgress(2);
+                        setRegisterProgress(RegisterStatus.PROGRESS_UNREGISTERING);
                         setRegistered(false);
                         cancelReRegisterTimer();
                     }
                     else {
-                        setRegisterProgress(1);
+                        setRegisterProgress(RegisterStatus.PROGRESS_REGISTERING);
                     }
 
                     ClientTransaction regTrans = mUserAgent.getMessageListener().sipProvider.getNewClientTransaction(request);
@@ -214,7 +214,7 @@ public class RegisterProcessor extends MethodProcessor {
                 } 
                 catch (TransactionUnavailableException ex) {
                     // Only this failure sets progress 5; the other failures are only logged.
-                    setRegisterProgress(5);
+                    setRegisterProgress(RegisterStatus.CANNOT_REACH_THE_SERVER);
                     logger.log(Level.WARNING,"Could not create a register transaction!\nCheck that the Registrar address is correct!",ex);
                 }
                 catch (SipException ex) {
@@ -352,7 +352,7 @@ public class RegisterProcessor extends MethodProcessor {
         case Response.OK:
             processRegisterOK(clientTransaction, response);
             break;
-        case 100:
+        case Response.TRYING:
             //trying ... so what?
             if (method.equals("REGISTER")) {
                 
@@ -372,8 +372,8 @@ public class RegisterProcessor extends MethodProcessor {
     @Override
     public boolean processTimeout(TimeoutEvent timeoutEvent) {        
         // A timeout during an unregister keeps progress 2. Any other timeout sets 5.
-        if (registerStatus.getProgress() != 2) {
-            setRegisterProgress(5);
+        if (registerStatus.getProgress() != RegisterStatus.PROGRESS_UNREGISTERING) {
+            setRegisterProgress(RegisterStatus.CANNOT_REACH_THE_SERVER);
         }
         setRegistered(false);
         
@@ -410,7 +410,7 @@ public class RegisterProcessor extends MethodProcessor {
         }
         else {
             setRegistered(false); 
-            setRegisterProgress(4);
+            setRegisterProgress(RegisterStatus.PROGRESS_AUTHENTICATION_FAILED);
         }
     }
     
@@ -479,7 +479,7 @@ public class RegisterProcessor extends MethodProcessor {
                     // A null result means no retry could be built.
                     if (retryTran == null) {
                         /* something failed */
-                        setRegisterProgress(4);
+                        setRegisterProgress(RegisterStatus.PROGRESS_AUTHENTICATION_FAILED);
                         return;
                     }
                     updateRegisterSequenceNumber(retryTran);
@@ -490,7 +490,7 @@ public class RegisterProcessor extends MethodProcessor {
                     retryTran.sendRequest();
                 } catch (Exception exc) {
                     logger.log(Level.WARNING, "failed to answer the challenge", exc);
-                    setRegisterProgress(4);
+                    setRegisterProgress(RegisterStatus.PROGRESS_AUTHENTICATION_FAILED);
                 }                
             }
         };

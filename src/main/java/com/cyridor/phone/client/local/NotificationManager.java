@@ -2,6 +2,7 @@ package com.cyridor.phone.client.local;
 
 import com.cyridor.phone.useragent.UserAgent;
 import com.cyridor.phone.useragent.UserAgentListener;
+import com.cyridor.phone.useragent.call.Call;
 
 import java.applet.Applet;
 import java.applet.AudioClip;
@@ -12,8 +13,8 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 /**
- * Plays the ring sound while hasCallInState(4) holds and a new call can still be opened. The
- * decision is re-evaluated on dialog and user agent state changes.
+ * Plays the ring sound while hasCallInState(Call.INCOMING_CALL) holds and a new call can still be
+ * opened. The decision is re-evaluated on dialog and user agent state changes.
  */
 public class NotificationManager implements UserAgentListener {
 
@@ -138,7 +139,7 @@ public class NotificationManager implements UserAgentListener {
         boolean inCall = false;
 
         if (userAgent != null) {
-            incoming = userAgent.getCallManager().hasCallInState(4);
+            incoming = userAgent.getCallManager().hasCallInState(Call.INCOMING_CALL);
             inCall = !userAgent.canOpenNewCall();
         }
 

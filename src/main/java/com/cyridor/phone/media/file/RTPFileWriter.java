@@ -60,7 +60,7 @@ public class RTPFileWriter implements RtpListener {
 			try {
                 // The length must fit the 2-byte prefix, which the reader reads as a signed short.
                 // Payloads of 32767 bytes or more are dropped.
-                if(data.length < 32767)
+                if(data.length < Short.MAX_VALUE)
                 {
 				    dout.writeShort(data.length);
 				    dout.write(data);
