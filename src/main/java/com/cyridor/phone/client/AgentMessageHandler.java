@@ -144,7 +144,7 @@ public abstract class AgentMessageHandler implements UserAgentListener {
         try {
             JSONObject data = new JSONObject();
             data.put("callId", callId);
-            data.put("options", com.cyridor.phone.Utils.sipToJSON(options));
+            data.put("options", Utils.sipToJSON(options));
             this.handleMessage("phoneUserAgentOptions", data);
         } catch (JSONException ex) {
         }

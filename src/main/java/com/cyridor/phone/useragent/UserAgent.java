@@ -82,8 +82,6 @@ public class UserAgent {
         MessageListener.sipFactory.resetFactory();
     }
 
-    // ---- calls (issue 5) ----
-
     private InviteProcessor mInviteProcessor;
     private ByeProcessor mByeProcessor;
     private CancelProcessor mCancelProcessor;

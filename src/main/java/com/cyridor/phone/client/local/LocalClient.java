@@ -362,7 +362,7 @@ public class LocalClient implements PhoneClient {
 
         } catch (SocketException ex) {
             // On failure responseData is not set.
-            java.util.logging.Logger.getLogger(Configuration.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
+            Logger.getLogger(Configuration.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
